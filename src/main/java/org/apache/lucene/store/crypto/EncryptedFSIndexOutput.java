@@ -68,7 +68,6 @@ public class EncryptedFSIndexOutput extends IndexOutput {
         outputStream.write(fileHeader.serialize());
     }
 
-    @Override
     public void flush() throws IOException {
         /* Deliberately do nothing. The actual synchronisation is done via the {@code sync()} method. */
     }
