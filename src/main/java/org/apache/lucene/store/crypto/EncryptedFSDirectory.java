@@ -1,0 +1,90 @@
+package org.apache.lucene.store.crypto;
+
+import com.lmax.disruptor.RingBuffer;
+import com.lmax.disruptor.dsl.Disruptor;
+import com.lmax.disruptor.util.DaemonThreadFactory;
+
+import java.io.IOException;
+import java.nio.file.FileAlreadyExistsException;
+import java.nio.file.OpenOption;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.store.FSLockFactory;
+import org.apache.lucene.store.IOContext;
+import org.apache.lucene.store.IndexInput;
+import org.apache.lucene.store.IndexOutput;
+import org.apache.lucene.store.crypto.spi.IndexEncryptionConfiguration;
+
+/**
+ * An FSDirectory whose files hold a file header and encrypted sectors. One consumer thread
+ * encrypts and writes the sectors that all outputs hand to the ring buffer.
+ */
+public class EncryptedFSDirectory extends FSDirectory {
+
+    static final int UNENCRYPTED_SECTOR_SIZE = 4096;
+    private static final int RING_BUFFER_SIZE = 1024;
+
+    final ThreadLocalIndexEncryptionConfiguration encryptionConfiguration;
+    private final BufferPool bufferPool = new BufferPool(UNENCRYPTED_SECTOR_SIZE);
+    private final Disruptor<EncryptSectorEvent> disruptor =
+            new Disruptor<>(EncryptSectorEvent::new, RING_BUFFER_SIZE, DaemonThreadFactory.INSTANCE);
+    private final RingBuffer<EncryptSectorEvent> ringBuffer;
+    private final AtomicLong nextTempFileCounter = new AtomicLong();
+
+    public EncryptedFSDirectory(Path path, IndexEncryptionConfiguration indexEncryptionConfiguration) throws IOException {
+        super(path, FSLockFactory.getDefault());
+        this.encryptionConfiguration = new ThreadLocalIndexEncryptionConfiguration(indexEncryptionConfiguration);
+        disruptor.handleEventsWith((event, sequence, endOfBatch) -> event.encryptAndWrite(encryptionConfiguration, bufferPool));
+        this.ringBuffer = disruptor.start();
+    }
+
+    @Override
+    public IndexOutput createOutput(String name, IOContext context) throws IOException {
+        ensureOpen();
+        return newOutput(name);
+    }
+
+    @Override
+    public IndexOutput createTempOutput(String prefix, String suffix, IOContext context) throws IOException {
+        ensureOpen();
+        while (true) {
+            try {
+                return newOutput(getTempFileName(prefix, suffix, nextTempFileCounter.getAndIncrement()));
+            } catch (FileAlreadyExistsException e) {
+                // Another file took this name: try the next one.
+            }
+        }
+    }
+
+    @Override
+    public IndexInput openInput(String name, IOContext context) throws IOException {
+        throw new UnsupportedOperationException("Reading encrypted files is not supported yet.");
+    }
+
+    @Override
+    public synchronized void close() throws IOException {
+        // Waits until every published sector is written.
+        disruptor.shutdown();
+        encryptionConfiguration.clear();
+        super.close();
+    }
+
+    private IndexOutput newOutput(String name) throws IOException {
+        // getEncryptionContextForPath is keyed by the absolute path, as EncryptedFSIndexOutput
+        // names its sectors.
+        String path = directory.resolve(name).toAbsolutePath().toString();
+        encryptionConfiguration.saveEncryptionContextForOutput(path);
+        try {
+            return new EncryptedFSIndexOutput(directory, name, encryptionConfiguration.createFileHeader(path),
+                    UNENCRYPTED_SECTOR_SIZE, ringBuffer, bufferPool,
+                    new OpenOption[]{StandardOpenOption.WRITE, StandardOpenOption.CREATE_NEW},
+                    () -> encryptionConfiguration.removeEncryptionContextForOutput(path));
+        } catch (IOException | RuntimeException e) {
+            encryptionConfiguration.removeEncryptionContextForOutput(path);
+            throw e;
+        }
+    }
+}
