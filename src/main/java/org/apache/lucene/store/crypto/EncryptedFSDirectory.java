@@ -5,6 +5,7 @@ import com.lmax.disruptor.dsl.Disruptor;
 import com.lmax.disruptor.util.DaemonThreadFactory;
 
 import java.io.IOException;
+import java.nio.channels.FileChannel;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.OpenOption;
 import java.nio.file.Path;
@@ -16,7 +17,9 @@ import org.apache.lucene.store.FSLockFactory;
 import org.apache.lucene.store.IOContext;
 import org.apache.lucene.store.IndexInput;
 import org.apache.lucene.store.IndexOutput;
+import org.apache.lucene.store.crypto.spi.FileHeader;
 import org.apache.lucene.store.crypto.spi.IndexEncryptionConfiguration;
+import org.apache.lucene.util.IOUtils;
 
 /**
  * An FSDirectory whose files hold a file header and encrypted sectors. One consumer thread
@@ -61,7 +64,34 @@ public class EncryptedFSDirectory extends FSDirectory {
 
     @Override
     public IndexInput openInput(String name, IOContext context) throws IOException {
-        throw new UnsupportedOperationException("Reading encrypted files is not supported yet.");
+        ensureOpen();
+        ensureCanRead(name);
+        Path path = directory.resolve(name);
+        FileChannel channel = FileChannel.open(path, StandardOpenOption.READ);
+        try {
+            return new EncryptedFSIndexInput("EncryptedFSIndexInput(path=\"" + path + "\")", channel, context,
+                    encryptionConfiguration);
+        } catch (IOException | RuntimeException e) {
+            IOUtils.closeWhileHandlingException(channel);
+            throw e;
+        }
+    }
+
+    /**
+     * The plaintext length. For V_2 only the file header and the trailing headers are read.
+     */
+    @Override
+    public long fileLength(String name) throws IOException {
+        ensureOpen();
+        try (FileChannel channel = FileChannel.open(directory.resolve(name))) {
+            if (EncryptedFSIndexInput.readFileHeader(channel).version().onOrAfter(FileHeader.Version.V_2)) {
+                return EncryptedFSIndexInput.readDecryptedFileSize(channel);
+            }
+        }
+        // A V_1 file has no trailing headers, so its sectors' sizes are summed.
+        try (IndexInput input = openInput(name, IOContext.READONCE)) {
+            return input.length();
+        }
     }
 
     @Override

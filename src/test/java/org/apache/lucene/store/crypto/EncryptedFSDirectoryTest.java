@@ -13,8 +13,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.FutureTask;
 import java.util.zip.CRC32;
 import org.apache.lucene.store.IOContext;
+import org.apache.lucene.store.IndexInput;
 import org.apache.lucene.store.IndexOutput;
 import org.apache.lucene.store.crypto.spi.FileHeader;
 import org.junit.Rule;
@@ -61,5 +63,51 @@ public class EncryptedFSDirectoryTest {
         CRC32 crc = new CRC32();
         crc.update(data);
         assertEquals(crc.getValue(), checksum);
+    }
+
+    @Test
+    public void readsBackWithSeekSliceAndCloneOnAnotherThread() throws Exception {
+        byte[] data = plaintext(3 * 4096 + 777);
+        try (EncryptedFSDirectory directory = new EncryptedFSDirectory(folder.getRoot().toPath(), aes(FileHeader.Version.V_2))) {
+            write(directory, data);
+            assertEquals(data.length, directory.fileLength("f"));
+            try (IndexInput in = directory.openInput("f", IOContext.DEFAULT)) {
+                assertEquals(data.length, in.length());
+                assertArrayEquals(data, read(in, data.length));
+                in.seek(4096 + 2000);
+                assertArrayEquals(Arrays.copyOfRange(data, 6096, 9096), read(in, 3000));
+                IndexInput slice = in.slice("slice", 5000, 4000);
+                assertArrayEquals(Arrays.copyOfRange(data, 5000, 9000), read(slice, 4000));
+                IndexInput clone = in.clone();
+                clone.seek(100);
+                FutureTask<byte[]> task = new FutureTask<>(() -> read(clone, data.length - 100));
+                new Thread(task).start();
+                assertArrayEquals(Arrays.copyOfRange(data, 100, data.length), task.get());
+            }
+        }
+    }
+
+    @Test
+    public void readsBackV1FileWithoutTrailingHeaders() throws IOException {
+        byte[] data = plaintext(4096 + 5);
+        try (EncryptedFSDirectory directory = new EncryptedFSDirectory(folder.getRoot().toPath(), aes(FileHeader.Version.V_1))) {
+            write(directory, data);
+            assertEquals(data.length, directory.fileLength("f"));
+            try (IndexInput in = directory.openInput("f", IOContext.DEFAULT)) {
+                assertArrayEquals(data, read(in, (int) in.length()));
+            }
+        }
+    }
+
+    private static void write(EncryptedFSDirectory directory, byte[] data) throws IOException {
+        try (IndexOutput out = directory.createOutput("f", IOContext.DEFAULT)) {
+            out.writeBytes(data, data.length);
+        }
+    }
+
+    private static byte[] read(IndexInput in, int length) throws IOException {
+        byte[] bytes = new byte[length];
+        in.readBytes(bytes, 0, length);
+        return bytes;
     }
 }
