@@ -24,10 +24,6 @@ class EncryptSectorEvent {
     }
 
     void requestSyncWithProducer(CountDownLatch syncSignal) {
-        // Drops the last sector's references so a reused slot keeps no stream alive.
-        this.unencryptedSector = null;
-        this.outputStream = null;
-        this.outputPath = null;
         this.syncSignal = syncSignal;
     }
 

@@ -73,9 +73,4 @@ public final class FileHeader {
     public int hashCode() {
         return Objects.hash(version, keyId);
     }
-
-    @Override
-    public String toString() {
-        return "FileHeader{version=" + version + ", keyId=" + keyId + "}";
-    }
 }
