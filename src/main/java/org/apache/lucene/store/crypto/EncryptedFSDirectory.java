@@ -27,7 +27,7 @@ import org.apache.lucene.util.IOUtils;
  */
 public class EncryptedFSDirectory extends FSDirectory {
 
-    static final int UNENCRYPTED_SECTOR_SIZE = 4096;
+    private static final int UNENCRYPTED_SECTOR_SIZE = 4096;
     private static final int RING_BUFFER_SIZE = 1024;
 
     final ThreadLocalIndexEncryptionConfiguration encryptionConfiguration;
