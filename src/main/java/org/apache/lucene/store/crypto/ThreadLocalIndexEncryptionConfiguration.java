@@ -70,10 +70,7 @@ public class ThreadLocalIndexEncryptionConfiguration {
     void removeEncryptionContextForOutput(String filename) {
         indexEncryptionConfiguration.unregister(filename);
         // Evicts the file's encryptor from every thread's cache, not only the current one.
-        encryptors.values().forEach(c -> {
-            IndexEncryptionContext.StatefulSectorEncryptor encryptor =
-                    c.remove(filename);
-        });
+        encryptors.values().forEach(c -> c.remove(filename));
         // Drops threads left with no encryptors so their Thread keys are not kept.
         encryptors.entrySet().removeIf(entry -> entry.getValue().size() == 0);
         LOGGER.debug("Evicted cached encryptors for file [{}] for all threads.", filename);
@@ -81,10 +78,7 @@ public class ThreadLocalIndexEncryptionConfiguration {
     }
 
     void removeDecryptionContextForInput(FileHeader header) {
-        decryptors.values().forEach(c -> {
-            IndexDecryptionContext.StatefulSectorDecryptor decryptor =
-                    c.remove(header);
-        });
+        decryptors.values().forEach(c -> c.remove(header));
     }
 
     /**
